@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentService {
 
     // Status codes
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Actions
     private static final String ACTION_LOAD = "com.example.radioapp.Audioplayer_1610814992_582087cbb8.PlaylistManager.action.LOAD";
@@ -27,14 +27,14 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     private static final String ACTION_CANCEL= "com.example.radioapp.Audioplayer_1610814992_582087cbb8.PlaylistManager.action.CANCEL";
 
     // Parameters
-    private static final String EXTRA_FILENAME = "com.example.radioapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.radioapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.radioapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = "com.example.radioapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.example.radioapp.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "com.example.radioapp.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.example.radioapp.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_STATUS = "com.example.radioapp.PlaylistManager.extra.STATUS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     // Events
@@ -45,7 +45,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     private static final String EVENT_ERROR = "com.example.radioapp.Audioplayer_1610814992_582087cbb8.PlaylistManager.broadcast.ERROR";
 
     // Event data
-    private static final String EXTRA_PLAYLIST_ID = "com.example.radioapp.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_ID = "com.example.radioapp.PlaylistManager.extra.PLAYLIST_ID";
 
     // Preferences
     private static final String PREF_PREFS_NAME = "com.example.radioapp.Audioplayer_1610814992_582087cbb8.PlaylistManager";
@@ -58,8 +58,8 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
      * replaced only after a successful load or expand, or through setLoadedPlaylist.
      */
     private static Playlist loadedPlaylist;
-    private volatile com.calrovel.Playlist.PlaylistLoader store;
-    private volatile com.calrovel.Playlist.PlaylistExpander expander;
+    private volatile com.calrovel.Playlist.Persister store;
+    private volatile com.calrovel.Playlist.Expander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1610814992_582087cbb8_PlaylistManager() {
@@ -84,39 +84,39 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String strFileName, long maxAgeMillis) {
         Playlist playlist= null;
 
-        store= new com.calrovel.Playlist.PlaylistLoader();
+        store= new com.calrovel.Playlist.Persister();
         if (store != null) {
             try {
                 // Taken before loading, so the time spent reading the file does not add to the
                 // age.
                 final long timeNow= System.currentTimeMillis();
 
-                store.load(this, strFileName);
+                store.read(this, strFileName);
                 if (!(store.isCancelled() || store.hasFailed())) {
-                    final long timeAgeMilliseconds= timeNow-store.timestamp;
+                    final long timeAgeMilliseconds= timeNow-store.savedAt;
 
                     // A timestamp in the future counts as stale. Example: max 86400000 with a
                     // two-day-old timestamp gives an age of 172800000, which is STALE and returns
                     // null.
                     if (maxAgeMillis > 0
                             && (timeAgeMilliseconds < 0 || timeAgeMilliseconds > maxAgeMillis)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist= store.buildPlaylist(this);
+                        playlist= store.toPlaylist(this);
 
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -124,18 +124,18 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     }
 
     /**
-     * A missing key gives UNKNOWN. A stored name must match a LoadStatus constant, since valueOf
+     * A missing key gives UNKNOWN. A stored name must match a PlaylistStatus constant, since valueOf
      * throws otherwise.
      */
-    static LoadStatus readStatus(ContextWrapper rContextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper rContextWrapper) {
         SharedPreferences pref;
-        LoadStatus status= LoadStatus.UNKNOWN;
-        final String strDefaultStatus= LoadStatus.UNKNOWN.name();
+        PlaylistStatus status= PlaylistStatus.UNKNOWN;
+        final String strDefaultStatus= PlaylistStatus.UNKNOWN.name();
 
         pref= rContextWrapper.getSharedPreferences(PREF_PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains(PREF_STATUS)) {
-                status= LoadStatus.valueOf(pref.getString(PREF_STATUS, strDefaultStatus));
+                status= PlaylistStatus.valueOf(pref.getString(PREF_STATUS, strDefaultStatus));
             }
         }
 
@@ -156,17 +156,17 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
 
         // A null playlist or a null or empty name skips saving and ends as ERROR_SAVING below.
         if (rPlaylist != null && strFileName != null && !"".equals(strFileName)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
-            store= new com.calrovel.Playlist.PlaylistLoader(rPlaylist);
+            store= new com.calrovel.Playlist.Persister(rPlaylist);
             if (store == null) {
                 return;
             }
 
             try {
-                store.save(this, strFileName);
+                store.write(this, strFileName);
 
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 blnSuccess= true;
 
                 broadcastPlaylistSaved(strFileName);
@@ -178,7 +178,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
 
         // Reached after an IOException as well as after rejected arguments.
         if (!blnSuccess) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(strFileName, null);
         }
     }
@@ -186,7 +186,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     /**
      * Keeps the field and the stored preference in step.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status= newStatus;
 
         saveStatus(PREF_STATUS, status);
@@ -202,7 +202,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatus(String strStatus, LoadStatus status) {
+    private void saveStatus(String strStatus, PlaylistStatus status) {
         SharedPreferences pref;
         SharedPreferences.Editor editor;
 
@@ -238,22 +238,22 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 
     static boolean isExpanding(ContextWrapper rContextWrapper) {
-        LoadStatus status= readStatus(rContextWrapper);
+        PlaylistStatus status= readStatus(rContextWrapper);
 
-        return (status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper rContextWrapper) {
-        LoadStatus status= readStatus(rContextWrapper);
+        PlaylistStatus status= readStatus(rContextWrapper);
 
         // EXPANDING counts as both loading and saving.
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper rContextWrapper) {
-        LoadStatus status= readStatus(rContextWrapper);
+        PlaylistStatus status= readStatus(rContextWrapper);
 
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -266,11 +266,11 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A pending or running load is cancelled, but a save in progress is left to finish.
-        if (status != LoadStatus.SAVING
-                && store != null && (store.isPending() || store.isRunning())) {
-            store.state = com.calrovel.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING
+                && store != null && (store.isReading() || store.isWriting())) {
+            store.state = com.calrovel.Playlist.Persister.State.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -289,7 +289,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String strFileToLoad = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age: one day
@@ -298,7 +298,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
 
                 // A null or empty name is reported as an error without creating a loader.
                 if (strFileToLoad == null || "".equals(strFileToLoad)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(strFileToLoad, null);
                 }
                 else {
@@ -309,7 +309,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                     if (cancelled
                             || (store != null && store.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(strFileToLoad, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -341,13 +341,13 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Snapshot of the shared static field, so the rest of this action works on one
                 // playlist.
                 final Playlist playlistToExpand= loadedPlaylist;
                 if (playlistToExpand == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -370,11 +370,11 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                 }
 
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 }
                 else if ((resources= getResources()) != null) {
-                    expander= new com.calrovel.Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    expander= new com.calrovel.Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
 
                     if (expander != null) {
                         final String[] files = resources.getStringArray(resIdFiles);
@@ -386,19 +386,19 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                         expander.artwork= playlistToExpand.artwork;
                         expander.album= playlistToExpand.album;
                         expander.genre= playlistToExpand.genre;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
                 // If we cancelled the expansion, take note of it
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, strPlaylistId);
                     return;
                 }
 
                 if (newPlaylist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist that was expanded, before loadedPlaylist is
                     // switched to the new one.
                     AudioService.onPlaylistExpanded(playlistToExpand);
@@ -414,7 +414,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, strPlaylistId);
                     return;
                 }
@@ -426,7 +426,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 strFileName= intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is currently held, and a null one ends as ERROR_SAVING.
@@ -447,7 +447,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                 cancelled= true;
 
                 if (store != null) {
-                    store.state = com.calrovel.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = com.calrovel.Playlist.Persister.State.CANCELLED;
                 }
 
                 if (expander != null) {
