@@ -6,12 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -191,9 +187,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        PrivateFiles.write(context, filename, array.toString());
     }
 
     /**
@@ -202,10 +196,8 @@ public class AudioCacheMap {
      */
     public static AudioCacheMap load(Context context, String filename, int capacity) throws IOException {
         AudioCacheMap map = new AudioCacheMap(capacity, null);
-        try (FileInputStream in = context.openFileInput(filename)) {
-            byte[] bytes = new byte[(int) in.getChannel().size()];
-            new DataInputStream(in).readFully(bytes);
-            JSONArray array = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
+        try {
+            JSONArray array = new JSONArray(PrivateFiles.read(context, filename));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 CacheItem item = map.item(json.getString("key"));

@@ -6,11 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +58,8 @@ public class Playlist {
                 return;
             }
             state = State.READING;
-            try (FileInputStream in = context.openFileInput(filename)) {
-                byte[] bytes = new byte[(int) in.getChannel().size()];
-                new DataInputStream(in).readFully(bytes);
-                JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+            try {
+                JSONObject json = new JSONObject(PrivateFiles.read(context, filename));
                 Playlist pl = new Playlist(json.getString("id"), json.getString("name"));
                 pl.author = json.optString("author");
                 pl.artist = json.optString("artist");
@@ -113,9 +107,7 @@ public class Playlist {
                         .put("lastPlayedTrack", playlist.lastPlayedTrack)
                         .put("lastModified", playlist.lastModified)
                         .put("tracks", tracks);
-                try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                PrivateFiles.write(context, filename, json.toString());
                 state = State.DONE;
             } catch (JSONException e) {
                 state = State.FAILED;
