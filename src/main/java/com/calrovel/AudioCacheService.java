@@ -40,8 +40,8 @@ public class AudioCacheService extends Service implements CacheController {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts download() calls not yet matched by a finished, cancelled or failed download.
-     * decrementActiveDownloads clamps it at zero.
+     * Counts download() calls not yet matched by a finished, cancelled or failed download, or by
+     * download() returning without starting one. decrementActiveDownloads clamps it at zero.
      */
     private int activeDownloads;
 
@@ -160,16 +160,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * With no map in memory for filename, a fresh empty map becomes current at once and a load
-     * from disk is requested; the loader's LOADED reply calls this again for the same name. With a
-     * map present, it takes over this service's listeners, and when saveOld is set the outgoing
-     * cache is merged into it.
+     * With no map in memory for filename, a fresh map becomes current at once and a load from disk
+     * is requested; the loader's LOADED reply calls this again for the same name. With a map
+     * present, it takes over this service's listeners. Either way, when saveOld is set the outgoing
+     * cache is merged into the map that becomes current.
      */
     private void switchCache(final String filename, final boolean saveOld) {
         AudioCacheMap amap = getCacheMap(filename);
         if (amap==null) {
+            AudioCacheMap old = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener); // Create a new cache
             cache.statusListener = cacheStatusListener;
+            if (saveOld && old!=null) {
+                cache.merge(old);
+            }
             putCacheMap(filename, cache);
             loadAudioFile(filename);
         } else {
@@ -437,6 +441,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if ((new File(path)).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    decrementActiveDownloads();
                     return true;
                 }
                 // If the file does not really exist, refetch it from the original server
@@ -477,6 +482,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 
@@ -857,7 +863,8 @@ public class AudioCacheService extends Service implements CacheController {
         /**
          * A broadcast is handled when it comes from a download for the current collection or its
          * URL is already in the current cache. Otherwise it is ignored, except that a finished
-         * download for another collection is written to that collection's file.
+         * download for another collection is written to that collection's file, and a cancelled or
+         * failed one that is still pending here is counted down.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -962,6 +969,9 @@ public class AudioCacheService extends Service implements CacheController {
                             removePendingUrl(fromUri);
                             decrementActiveDownloads();
                         }
+                    } else if (isPendingUrl(fromUri)) {
+                        removePendingUrl(fromUri);
+                        decrementActiveDownloads();
                     }
                 }
             }
@@ -975,7 +985,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.player.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent); // Broadcast changes
                         } else {
                             broadcastError(); // Broadcast changes
@@ -984,6 +995,9 @@ public class AudioCacheService extends Service implements CacheController {
                             removePendingUrl(fromUri);
                             decrementActiveDownloads();
                         }
+                    } else if (isPendingUrl(fromUri)) {
+                        removePendingUrl(fromUri);
+                        decrementActiveDownloads();
                     }
                 }
             }

@@ -375,6 +375,7 @@ public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null)  {
                         Resources res = getResources();
@@ -402,9 +403,9 @@ public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentSer
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // AudioService receives the playlist as it was before expanding.
-                            // lastPlaylist switches to the expanded one below.
-                            AudioService.onPlaylistExpanded(pl);
+                            // AudioService receives the expanded playlist, the one lastPlaylist
+                            // switches to below.
+                            AudioService.onPlaylistExpanded(expandedPl);
                             
                             if (expandedPl != null) {
                                 final Intent plIntent = new Intent();
@@ -451,8 +452,8 @@ public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentSer
     }
             
     /**
-     * Success broadcasts SAVED and returns. A null playlist, a null or empty filename, or an
-     * IOException all fall through to ERROR_SAVING.
+     * Success broadcasts SAVED and returns. A null playlist, a null or empty filename, an
+     * IOException, or a write that was cancelled or failed all fall through to ERROR_SAVING.
      */
     private void savePlaylist(Playlist pl, String filename) {
         if (pl != null && filename != null && !"".equals(filename)) {
@@ -466,10 +467,12 @@ public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentSer
                     return;
                 
                 loader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-                
-                return;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    setStatus(PlaylistStatus.SAVED);
+                    broadcastPlaylistSaved(filename);
+
+                    return;
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();

@@ -166,17 +166,19 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
             try {
                 store.write(this, strFileName);
 
-                setStatus(PlaylistStatus.SAVED);
-                blnSuccess= true;
+                if (!(store.isCancelled() || store.hasFailed())) {
+                    setStatus(PlaylistStatus.SAVED);
+                    blnSuccess= true;
 
-                broadcastPlaylistSaved(strFileName);
+                    broadcastPlaylistSaved(strFileName);
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        // Reached after an IOException as well as after rejected arguments.
+        // Reached after an IOException, a cancelled write, or rejected arguments.
         if (!blnSuccess) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(strFileName, null);
@@ -372,6 +374,7 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if ((resources= getResources()) != null) {
                     expander= new com.calrovel.Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
@@ -399,9 +402,9 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist that was expanded, before loadedPlaylist is
-                    // switched to the new one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService gets the expanded playlist, the one loadedPlaylist is switched
+                    // to below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     Intent broadcastIntent= new Intent();
 

@@ -24,6 +24,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * Waits for the attached view's first layout; removed again when the view is detached.
+     */
+    private RecyclerLayoutListener layoutListener;
+
+    /**
      * Creates a vertical GridLayoutManager
      *
      * @param context   Current context, will be used to access resources.
@@ -47,7 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // a width.
         if (recyclerView.getWidth() == 0) {
             // Width not known yet: recompute once the view has been laid out
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new RecyclerLayoutListener(recyclerView));
+            layoutListener= new RecyclerLayoutListener(recyclerView);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
         else {
             Context context= recyclerView.getContext();
@@ -83,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerRef= new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -91,13 +97,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(recyclerView, recycler);
 
         recyclerRef= new WeakReference<>(null);
+        if (layoutListener != null) {
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener= null;
+        }
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Stored so the next recompute starts its search from the last count set.
+        // Stored as the default that every recompute starts its search from; a recompute sets the
+        // count it finds through super.setSpanCount, which leaves this default as it is.
         this.spanCount= spanCount;
     }
 
@@ -124,8 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager= ((GridLayoutManager) this.recyclerView.getLayoutManager());
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -33,7 +33,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist file, as JSON, in the app's private files. The state may be set
-     * to CANCELLED from another thread; a read then stops and keeps that state, a write finishes.
+     * to CANCELLED from another thread; a read then stops, a write finishes, and both keep that
+     * state.
      */
     public static class Persister {
         public enum State { PENDING, READING, WRITING, DONE, FAILED, CANCELLED }
@@ -108,7 +109,9 @@ public class Playlist {
                         .put("lastModified", playlist.lastModified)
                         .put("tracks", tracks);
                 PrivateFiles.write(context, filename, json.toString());
-                state = State.DONE;
+                if (state == State.WRITING) {
+                    state = State.DONE;
+                }
             } catch (JSONException e) {
                 state = State.FAILED;
                 throw new IOException(e);

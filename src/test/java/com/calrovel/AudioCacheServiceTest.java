@@ -122,6 +122,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.downloadFile(url));
         assertEquals(path, host.await(AC + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -130,6 +131,7 @@ public class AudioCacheServiceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         AudioCacheService service = host.start(intent("START"));
         assertFalse(service.downloadFile(url("/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.deleteCachedFile(url("/song.mp3")));
         assertNull(shadowOf(host.app).getNextStartedService());
     }
@@ -154,10 +156,17 @@ public class AudioCacheServiceTest {
             assertTrue(service.downloadFile(url));
             String message = host.await(FD + "ERROR").getStringExtra(X + "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/page.mp3") ? "text/html" : "404"));
-            assertEquals(message, host.await(AC + "broadcast.ERROR").getStringExtra(X + "FILE"));
+            assertEquals(message, host.await(AC + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
             assertEquals(ERROR, service.getCacheItem(url).status);
             assertFalse(service.isCached(url));
         }
+
+        // a failure that ends after a switch to another collection still ends the foreground
+        service.switchToFile("a");
+        service.downloadFile(url("/missing-too.mp3"));
+        service.switchToFile("b");
+        host.await(FD + "ERROR");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -211,6 +220,7 @@ public class AudioCacheServiceTest {
     public void switchToFileSavesTheCurrentCollectionAndLoadsTheOther() throws Exception {
         storeCollection("b", "b-key", 1);
         AudioCacheService service = host.start(intent("START"));
+        service.setItemValue("pre-key", 1);
         service.switchToFile("a");
         host.await(AC + "broadcast.ERROR");
         service.setItemValue("a-key", 2);
@@ -221,6 +231,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasCacheItem("a-key"));
         assertEquals("a", host.await(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertEquals(2, AudioCacheMap.load(host.app, "a", 10).getItem("a-key").value);
+        assertEquals(1, AudioCacheMap.load(host.app, "a", 10).getItem("pre-key").value);
     }
 
     @Test

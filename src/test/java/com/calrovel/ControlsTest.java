@@ -26,11 +26,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
+    private RecyclerView list;
+    private ColumnGridLayoutManager grid;
+
     /** The span count a grid of default 2 ends with in a view twice the screen's width. */
-    private static int spanCountInAViewTwiceTheScreenWide() {
+    private int spanCountInAViewTwiceTheScreenWide() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
+        list = new RecyclerView(activity);
+        grid = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(grid);
         activity.setContentView(list, new ViewGroup.LayoutParams(
                 2 * ScreenUtils.getScreenWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT));
@@ -49,6 +52,12 @@ public class ControlsTest {
     public void onALargeScreenAWideViewGetsMoreColumnsOnceLaidOut() {
         // column width nearest a half screen: 2 x screen / 4
         assertEquals(4, spanCountInAViewTwiceTheScreenWide());
+
+        // attached again, it searches from the default of 2 once more, not from 4
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(4, grid.getSpanCount());
     }
 
     @Test

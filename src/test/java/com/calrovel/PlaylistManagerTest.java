@@ -146,17 +146,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheBundledTracksAndSaves() throws Exception {
-        Playlist before = playlist();
-        call(setPlaylist, before);
+        call(setPlaylist, playlist());
         host.start(action("EXPAND", "pl").putExtra(extra + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertEquals("id-1", host.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
-        assertSame(before, AudioService.expandedPlaylist);
 
         Playlist expanded = (Playlist) call(getPlaylist);
+        assertSame(expanded, AudioService.expandedPlaylist);
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
