@@ -963,13 +963,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri!=null && fromUri.length()>0) {
                     if (isCurrentFilename || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        // Decremented only for downloads that are pending or belong to the current
-                        // collection, matching the increment made in download().
-                        if (isCurrentFilename || isPendingUrl(fromUri)) {
-                            removePendingUrl(fromUri);
-                            decrementActiveDownloads();
-                        }
-                    } else if (isPendingUrl(fromUri)) {
+                    }
+                    // Decremented only for downloads that are pending or belong to the current
+                    // collection, matching the increment made in download().
+                    if (isCurrentFilename || isPendingUrl(fromUri)) {
                         removePendingUrl(fromUri);
                         decrementActiveDownloads();
                     }
@@ -991,11 +988,8 @@ public class AudioCacheService extends Service implements CacheController {
                         } else {
                             broadcastError(); // Broadcast changes
                         }
-                        if (isCurrentFilename || isPendingUrl(fromUri)) {
-                            removePendingUrl(fromUri);
-                            decrementActiveDownloads();
-                        }
-                    } else if (isPendingUrl(fromUri)) {
+                    }
+                    if (isCurrentFilename || isPendingUrl(fromUri)) {
                         removePendingUrl(fromUri);
                         decrementActiveDownloads();
                     }
