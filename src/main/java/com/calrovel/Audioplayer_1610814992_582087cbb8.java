@@ -51,7 +51,7 @@ public class Audioplayer_1610814992_582087cbb8 extends Activity {
             if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
                 expandNewPlaylist();
             } else {
-                showTracks(Audioplayer_1610814992_582087cbb8_PlaylistManager.getLoadedPlaylist());
+                showTracks(RadioPlaylistManager.getLoadedPlaylist());
             }
         }
     };
@@ -84,13 +84,13 @@ public class Audioplayer_1610814992_582087cbb8 extends Activity {
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(adapter);
 
-        String prefix = Audioplayer_1610814992_582087cbb8_PlaylistManager.getKeyPrefix();
+        String prefix = RadioPlaylistManager.getKeyPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1610814992_582087cbb8_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(RadioPlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -107,16 +107,16 @@ public class Audioplayer_1610814992_582087cbb8 extends Activity {
      * save it.
      */
     private void expandNewPlaylist() {
-        Audioplayer_1610814992_582087cbb8_PlaylistManager.setLoadedPlaylist(
+        RadioPlaylistManager.setLoadedPlaylist(
                 new Playlist(UUID.randomUUID().toString(), getString(R.string.app_name)));
-        Intent intent = new Intent(Audioplayer_1610814992_582087cbb8_PlaylistManager.getKeyPrefix() + "action.EXPAND",
-                null, this, Audioplayer_1610814992_582087cbb8_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1610814992_582087cbb8_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audioplayer_1610814992_582087cbb8_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
-        intent.putExtra(Audioplayer_1610814992_582087cbb8_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
-        intent.putExtra(Audioplayer_1610814992_582087cbb8_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        intent.putExtra(Audioplayer_1610814992_582087cbb8_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
-        intent.putExtra(Audioplayer_1610814992_582087cbb8_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(RadioPlaylistManager.getKeyPrefix() + "action.EXPAND",
+                null, this, RadioPlaylistManager.class);
+        intent.putExtra(RadioPlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(RadioPlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(RadioPlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(RadioPlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(RadioPlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(RadioPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 

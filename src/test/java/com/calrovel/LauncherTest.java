@@ -28,7 +28,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    private static final String PM = Audioplayer_1610814992_582087cbb8_PlaylistManager.getKeyPrefix() + "broadcast.";
+    private static final String PM = RadioPlaylistManager.getKeyPrefix() + "broadcast.";
 
     private AppHost host;
     private String[] files;
@@ -38,7 +38,7 @@ public class LauncherTest {
     @Before
     public void setUp() {
         host = new AppHost(PM + "PLAYLIST_LOADED", PM + "PLAYLIST_EXPANDED", PM + "PLAYLIST_SAVED");
-        Audioplayer_1610814992_582087cbb8_PlaylistManager.setLoadedPlaylist(null);
+        RadioPlaylistManager.setLoadedPlaylist(null);
         files = host.app.getResources().getStringArray(R.array.playlist_files);
         titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         descriptions = host.app.getResources().getStringArray(R.array.playlist_descriptions);
@@ -71,7 +71,7 @@ public class LauncherTest {
         assertTrue(first.getLayoutManager() instanceof ColumnGridLayoutManager);
         host.await(PM + "PLAYLIST_SAVED");
 
-        Audioplayer_1610814992_582087cbb8_PlaylistManager.setLoadedPlaylist(null);
+        RadioPlaylistManager.setLoadedPlaylist(null);
         assertEquals(Arrays.asList(titles), shownTitles(list(launch("PLAYLIST_LOADED"))));
     }
 

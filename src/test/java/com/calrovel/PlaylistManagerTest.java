@@ -29,11 +29,11 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-            {Audioplayer_1610814988_67398b235a_PlaylistManager.class,
-                Audioplayer_1610814988_67398b235a_PlaylistManager.getActionPrefix(),
+            {PlaylistManager.class,
+                PlaylistManager.getActionPrefix(),
                 "com.calrovel.PlaylistManager.extra.", "buildLoadIntent", "setCurrentPlaylist", "getCurrentPlaylist"},
-            {Audioplayer_1610814992_582087cbb8_PlaylistManager.class,
-                Audioplayer_1610814992_582087cbb8_PlaylistManager.getKeyPrefix(),
+            {RadioPlaylistManager.class,
+                RadioPlaylistManager.getKeyPrefix(),
                 "com.example.radioapp.PlaylistManager.extra.", "createLoadIntent", "setLoadedPlaylist", "getLoadedPlaylist"},
         });
     }

@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String prefix = Audioplayer_1610814992_582087cbb8_PlaylistManager.getKeyPrefix() + "broadcast.";
+        String prefix = RadioPlaylistManager.getKeyPrefix() + "broadcast.";
         AppHost host = new AppHost(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");
         Activity launcher = Robolectric.buildActivity(Audioplayer_1610814992_582087cbb8.class).setup().get();
         host.await(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");

@@ -16,7 +16,7 @@ import java.io.IOException;
  * onDestroy run on the main thread. So CANCEL takes effect at once and is not queued behind the
  * current work.
  */
-public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /** 
      * Key to a String intent extra specifying the playlist file to load from
@@ -128,8 +128,8 @@ public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentSer
     /** Broadcast events using local broadcast manager. */
     private LocalBroadcastManager broadcastManager;
     
-    public Audioplayer_1610814988_67398b235a_PlaylistManager() {
-        super("Audioplayer_1610814988_67398b235a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     
     /**
@@ -138,7 +138,7 @@ public class Audioplayer_1610814988_67398b235a_PlaylistManager extends IntentSer
      */
     static Intent buildLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx,
-                Audioplayer_1610814988_67398b235a_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs one intent at a time on a worker thread. Status lives in a field and in private preferences
  * so static callers can read it, and results go out as local broadcasts.
  */
-public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentService {
+public class RadioPlaylistManager extends IntentService {
 
     // Status codes
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -62,13 +62,13 @@ public class Audioplayer_1610814992_582087cbb8_PlaylistManager extends IntentSer
     private volatile com.calrovel.Playlist.Expander expander;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1610814992_582087cbb8_PlaylistManager() {
-        super("Audioplayer_1610814992_582087cbb8_PlaylistManager");
+    public RadioPlaylistManager() {
+        super("RadioPlaylistManager");
     }
 
     // Create a load intent.
     static Intent createLoadIntent(Context rContext, String strFileName) {
-        Intent intent= new Intent(ACTION_LOAD, null, rContext, Audioplayer_1610814992_582087cbb8_PlaylistManager.class);
+        Intent intent= new Intent(ACTION_LOAD, null, rContext, RadioPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, strFileName);
         // A max age of 0 switches off the staleness check in loadPlaylist. The one-day default in
         // onHandleIntent applies only when this extra is absent.
