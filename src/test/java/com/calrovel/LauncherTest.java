@@ -44,15 +44,15 @@ public class LauncherTest {
         descriptions = host.app.getResources().getStringArray(R.array.playlist_descriptions);
     }
 
-    private Audioplayer_1610814992_582087cbb8 launch(String event) throws Exception {
-        Audioplayer_1610814992_582087cbb8 activity =
-                Robolectric.buildActivity(Audioplayer_1610814992_582087cbb8.class).setup().get();
+    private AudioPlayerActivity launch(String event) throws Exception {
+        AudioPlayerActivity activity =
+                Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
         host.await(PM + event);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 
-    private static RecyclerView list(Audioplayer_1610814992_582087cbb8 activity) {
+    private static RecyclerView list(AudioPlayerActivity activity) {
         return activity.findViewById(R.id.track_list);
     }
 
@@ -81,7 +81,7 @@ public class LauncherTest {
      * dialogs are asked for by id.
      */
     private AlertDialog pick(int track) throws Exception {
-        Audioplayer_1610814992_582087cbb8 activity = launch("PLAYLIST_EXPANDED");
+        AudioPlayerActivity activity = launch("PLAYLIST_EXPANDED");
         list(activity).getChildAt(track).performClick();
         assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
         host.until(() -> shadowOf(activity).getDialogById(3) == null);

@@ -30,7 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         String prefix = RadioPlaylistManager.getKeyPrefix() + "broadcast.";
         AppHost host = new AppHost(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");
-        Activity launcher = Robolectric.buildActivity(Audioplayer_1610814992_582087cbb8.class).setup().get();
+        Activity launcher = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
         host.await(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

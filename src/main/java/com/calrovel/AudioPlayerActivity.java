@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +22,11 @@ import java.util.UUID;
 /**
  * The app's start: shows the tracks of its playlist in a grid, and a track's info when it is
  * picked. The playlist is loaded through the playlist manager; when none was saved, a new one is
- * expanded from the bundled arrays and saved, so the next start loads it. Its callbacks are the
- * classes $16 to $19, so this class keeps fewer than 16 anonymous classes.
+ * expanded from the bundled arrays and saved, so the next start loads it. Its track info callbacks
+ * are the nested classes at its end.
  */
 @SuppressWarnings("deprecation")
-public class Audioplayer_1610814992_582087cbb8 extends Activity {
+public class AudioPlayerActivity extends Activity {
 
     static final String PLAYLIST_FILE = "playlist.json";
 
@@ -131,7 +132,7 @@ public class Audioplayer_1610814992_582087cbb8 extends Activity {
     private void lookUpTrackInfo(AudioItem item) {
         lookupError = null;
         showDialog(3);
-        trackLookup = new TrackLookup(new Audioplayer_1610814992_582087cbb8$16(this, item));
+        trackLookup = new TrackLookup(new LookupListener(this, item));
         trackLookup.execute(item.file);
     }
 
@@ -158,11 +159,11 @@ public class Audioplayer_1610814992_582087cbb8 extends Activity {
      */
     private void showLookupResults(AudioItem item, TrackLookupResult results) {
         if (lookupError != null) {
-            runOnUiThread(new Audioplayer_1610814992_582087cbb8$19(this));
+            runOnUiThread(new LookupFailureToast(this));
         } else if (results == null || results.isEmpty()) {
-            runOnUiThread(new Audioplayer_1610814992_582087cbb8$18(this, item));
+            runOnUiThread(new ItemInfoDisplay(this, item));
         } else {
-            results.getTrackInfo(new Audioplayer_1610814992_582087cbb8$17(this, item));
+            results.getTrackInfo(new TrackInfoDisplay(this, item));
         }
     }
 
@@ -187,19 +188,122 @@ public class Audioplayer_1610814992_582087cbb8 extends Activity {
         infoText = text.toString();
     }
 
-    static void access$3300(Audioplayer_1610814992_582087cbb8 activity, AudioItem item, TrackLookupResult results) {
-        activity.showLookupResults(item, results);
+    /**
+     * Keeps the activity and the item being looked up for the callbacks.
+     */
+    static final class LookupListener implements TrackLookup.Listener {
+        // reference to outer activity
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        LookupListener(AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Hands the item and its results to the activity.
+         */
+        public void onResult(TrackLookupResult results) {
+            activity.showLookupResults(item, results);
+        }
+
+        public void onError(String msg, int errorCode) {
+            // Only ERROR_EXTRACT and ERROR_DATA_SOURCE store the message in lookupError. Other
+            // codes are ignored.
+            if (errorCode == TrackLookup.ERROR_EXTRACT
+                    || errorCode == TrackLookup.ERROR_DATA_SOURCE)
+                activity.lookupError = msg;
+        }
     }
 
-    static void access$5100(Audioplayer_1610814992_582087cbb8 activity) {
-        activity.composeTrackInfo();
+    /**
+     * Fills the activity's info fields for the item, replacing dialog 3 with dialog 2.
+     */
+    static final class TrackInfoDisplay implements TrackInfoCallback {
+        // reference to outer activity
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoDisplay(AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.forgetTrackLookup();
+            activity.infoTitle = item.title;
+            // When info is null, dialog 2 still opens, with artist, album and genre blank.
+            if (info != null) {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoGenre = info.genre;
+            }
+            else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            // The comment is always cleared, whatever the lookup returned.
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.composeTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.discardTrackInfoDialog();
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5300(Audioplayer_1610814992_582087cbb8 activity) {
-        activity.forgetTrackLookup();
+    /**
+     * Shows the info dialog using only the item's own title and description. Artist, album, genre
+     * and comment are blank.
+     */
+    static final class ItemInfoDisplay implements Runnable {
+        // reference to outer activity
+        final AudioPlayerActivity activity;
+        final AudioItem item;
+
+        ItemInfoDisplay(AudioPlayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+
+            activity.forgetTrackLookup();
+            // Unlike the TrackInfoCallback path, discardTrackInfoDialog runs here before the info
+            // fields are assigned.
+            activity.discardTrackInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.composeTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
     }
 
-    static void access$5500(Audioplayer_1610814992_582087cbb8 activity) {
-        activity.discardTrackInfoDialog();
+    /**
+     * Closes dialog 3 and shows a long toast instead of the info dialog.
+     */
+    static final class LookupFailureToast implements Runnable {
+        // reference to outer activity
+        final AudioPlayerActivity activity;
+
+        LookupFailureToast(AudioPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+
+            Toast.makeText(activity, R.string.unable_to_get_track_info
+                    , Toast.LENGTH_LONG).show();
+        }
     }
 }
