@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -77,9 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevWPErrorCol= colWidthError;
                 }
             }
-            else {
-                recyclerView.getWidth();
-            }
         }
 
         return computedSpanCount;
@@ -123,16 +119,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @TargetApi(16)
         public final void onGlobalLayout() {
-            View targetView= this.recyclerView;
-
             // The listener removes itself first so it fires only once; below API 16 only the
             // deprecated name exists.
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
