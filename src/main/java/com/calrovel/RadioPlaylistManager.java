@@ -72,7 +72,7 @@ public class RadioPlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, strFileName);
         // A max age of 0 switches off the staleness check in loadPlaylist. The one-day default in
         // onHandleIntent applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
